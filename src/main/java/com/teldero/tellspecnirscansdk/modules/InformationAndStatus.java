@@ -23,16 +23,16 @@ public class InformationAndStatus {
         this.sdk = sdk;
         this.bluetoothService = btService;
 
-        this.bluetoothService.registerObserver(new BluetoothService.CharacteristicObserver(){
+        this.bluetoothService.registerObserver(new BluetoothService.Observer(){
             @Override
-            public void onCharacteristicRead(UUID uuid, byte[] buffer, int status) {
-                super.onCharacteristicRead(uuid, buffer, status);
+            public void onCharacteristicRead2(UUID uuid, byte[] buffer, int status) {
+                super.onCharacteristicRead2(uuid, buffer, status);
                 handleReadResult(uuid, buffer, status);
             }
 
             @Override
-            public void onCharacteristicWrite(UUID uuid, byte[] buffer, int status) {
-                super.onCharacteristicWrite(uuid, buffer, status);
+            public void onCharacteristicWrite2(UUID uuid, byte[] buffer, int status) {
+                super.onCharacteristicWrite2(uuid, buffer, status);
                 handleWriteResult(uuid, buffer, status);
 
             }

@@ -32,22 +32,22 @@ public class Scan {
         this.bluetoothService = btService;
         changedCount = 0;
 
-        this.bluetoothService.registerObserver(new BluetoothService.CharacteristicObserver(){
+        this.bluetoothService.registerObserver(new BluetoothService.Observer(){
             @Override
-            public void onCharacteristicChanged(UUID uuid, byte[] buffer) {
-                super.onCharacteristicChanged(uuid, buffer);
+            public void onCharacteristicChanged2(UUID uuid, byte[] buffer) {
+                super.onCharacteristicChanged2(uuid, buffer);
                 handleRead(uuid, buffer);
 
             }
             @Override
-            public void onCharacteristicRead(UUID uuid, byte[] buffer, int status) {
-                super.onCharacteristicRead(uuid, buffer, status);
+            public void onCharacteristicRead2(UUID uuid, byte[] buffer, int status) {
+                super.onCharacteristicRead2(uuid, buffer, status);
                 handleNumStoredScansRead(uuid, buffer, status);
             }
 
             @Override
-            public void onCharacteristicWrite(UUID uuid, byte[] buffer, int status) {
-                super.onCharacteristicWrite(uuid, buffer, status);
+            public void onCharacteristicWrite2(UUID uuid, byte[] buffer, int status) {
+                super.onCharacteristicWrite2(uuid, buffer, status);
                 handleWriteResult(uuid, buffer, status);
 
             }
