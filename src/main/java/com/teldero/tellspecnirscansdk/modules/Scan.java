@@ -80,8 +80,8 @@ public class Scan {
     private void handleRead(UUID uuid, byte[] buffer){
 
         if(uuid.compareTo(NanoEnumerators.GSDIS_START_SCAN) == 0) {
-            // Cleared on each start-scan notification, so data from a new scan is not appended to
-            // an earlier scan's bytes.
+            // Also cleared on each start-scan notification, so the data of the scan that begins
+            // is not mixed with an earlier scan's bytes.
             scanDataBuffer.reset();
             dataStructSize = 0;
             // A first byte of 0xFF means the scan finished, and bytes 1-4 hold its index, so that
@@ -133,9 +133,11 @@ public class Scan {
         } else if(uuid.compareTo(NanoEnumerators.GSDIS_RET_SER_SCAN_DATA_STRUCT) == 0) {
 
             // A packet whose first byte is 0 is the header: bytes 1-2 hold the total size,
-            // little-endian. For example, {0x00, 0x6C, 0x0C} gives 0x0C6C = 3180. Every other
-            // packet drops its first byte and appends the rest.
+            // little-endian. For example, {0x00, 0x6C, 0x0C} gives 0x0C6C = 3180. The header
+            // clears the buffer, so a second transfer does not land on an earlier one's bytes.
+            // Every other packet drops its first byte and appends the rest.
             if(buffer[0] == 0x00) {
+                scanDataBuffer.reset();
                 dataStructSize =  buffer[2]<<8 | buffer[1] & 0xff;
                 sdk.onLog("GSDIS_RET_SER_SCAN_DATA_STRUCT size, " + dataStructSize,false);
 
