@@ -191,8 +191,13 @@ public class TelderoNanoSDK {
 
                 else if ( descriptorUUID.compareTo(NanoEnumerators.GSDIS_CLEAR_SCAN)==0) {
                     onLog("Wrote Notify request for GSDIS_CLEAR_SCAN", false);
-                    bluetoothService.enableNotification( NanoEnumerators.GSCIS_RET_SCAN_CONF_DATA, descriptorUuid);
+                    bluetoothService.enableNotification( NanoEnumerators.GSDIS_SD_STORED_SCAN_IND_LIST_DATA, descriptorUuid);
 
+                }
+
+                else if ( descriptorUUID.compareTo(NanoEnumerators.GSDIS_SD_STORED_SCAN_IND_LIST_DATA)==0) {
+                    onLog("Wrote Notify request for GSDIS_SD_STORED_SCAN_IND_LIST_DATA", false);
+                    bluetoothService.enableNotification( NanoEnumerators.GSCIS_RET_SCAN_CONF_DATA, descriptorUuid);
                 }
 
                 else if ( descriptorUUID.compareTo(NanoEnumerators.GSCIS_RET_SCAN_CONF_DATA)==0) {
