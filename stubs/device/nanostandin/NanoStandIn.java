@@ -118,7 +118,7 @@ public class NanoStandIn extends BluetoothGattCallback {
         public final byte[] date, data;
         public final boolean onSd;
 
-        StoredScan(int index, String name, int type, byte[] date, byte[] data, boolean onSd) {
+        public StoredScan(int index, String name, int type, byte[] date, byte[] data, boolean onSd) {
             this.index = index;
             this.name = name;
             this.type = type;
@@ -384,7 +384,7 @@ public class NanoStandIn extends BluetoothGattCallback {
                 (byte) c.get(Calendar.HOUR_OF_DAY), (byte) c.get(Calendar.MINUTE), (byte) c.get(Calendar.SECOND)};
     }
 
-    private static byte[] serialize(Config c) {
+    public static byte[] serialize(Config c) {
         byte[] name = text(c.name);
         return buffer(10 + name.length).put((byte) c.type).putShort((short) c.width).putShort((short) c.points)
                 .putShort((short) c.first).putShort((short) c.last).put((byte) name.length).put(name).array();
