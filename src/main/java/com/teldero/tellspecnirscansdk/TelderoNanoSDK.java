@@ -202,9 +202,10 @@ public class TelderoNanoSDK {
 
                 else if ( descriptorUUID.compareTo(NanoEnumerators.GSCIS_RET_SCAN_CONF_DATA)==0) {
                     onLog("Wrote Notify request for GSCIS_RET_SCAN_CONF_DATA", false);
-                    // ready turns true, and the stored callback succeeds, only after the last
-                    // characteristic in the chain is enabled.
+                    // ready turns true, onReady runs, and the stored callback succeeds, only after
+                    // the last characteristic in the chain is enabled.
                     ready = true;
+                    onReady();
                     mCallbackHandler.success("discoverServicesAndEnableNotifications");
                 }
             }

@@ -1,6 +1,7 @@
 package com.teldero.tellspecnirscansdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -23,6 +24,7 @@ class ConnectedNano {
     final NanoStandIn nano = new NanoStandIn(MAC, "NIRScanNano");
     final List<TelderoNanoSDK.ON_EVENT> events = new ArrayList<>();
     final TelderoNanoSDK sdk;
+    private int readyCalls = 0;
 
     ConnectedNano() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -31,10 +33,16 @@ class ConnectedNano {
             public void onEventCallback(ON_EVENT event) {
                 events.add(event);
             }
+
+            @Override
+            public void onReady() {
+                readyCalls++;
+            }
         };
         sdk.initialize();
         assertEquals("OK", call(callback -> sdk.connect(MAC, callback)));
         assertEquals("OK", call(sdk::discoverServicesAndEnableNotifications));
+        assertTrue(sdk.isReady() && readyCalls == 1);
     }
 
     /** Makes the request, runs the main looper past its 10 s time-out, and gives "OK" or the error. */
