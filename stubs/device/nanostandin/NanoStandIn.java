@@ -47,8 +47,8 @@ import java.util.function.DoubleUnaryOperator;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class NanoStandIn extends BluetoothGattCallback {
-    public static final long ANSWER_MILLIS = 20;
-    public static final long SCAN_MILLIS = 1500;
+    private static final long ANSWER_MILLIS = 20;
+    private static final long SCAN_MILLIS = 1500;
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int R = BluetoothGattCharacteristic.PROPERTY_READ;
     private static final int W = BluetoothGattCharacteristic.PROPERTY_WRITE;
@@ -434,7 +434,7 @@ public class NanoStandIn extends BluetoothGattCallback {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
-    public static double[] evenly(double first, double last, int points) {
+    private static double[] evenly(double first, double last, int points) {
         double[] values = new double[points];
         for (int i = 0; i < points; i++) values[i] = points > 1 ? first + (last - first) * i / (points - 1) : first;
         return values;
