@@ -14,9 +14,7 @@ import com.teldero.tellspecnirscansdk.containers.ScanResults;
 import com.teldero.tellspecnirscansdk.modules.Calibration;
 
 import java.nio.BufferUnderflowException;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import nanostandin.NanoStandIn;
 
@@ -54,9 +52,8 @@ public class SdkJobsTest {
         assertEquals("OK", call(sdk.mScan::requestScanIndicesList));
 
         assertEquals(6, sdk.mScan.getNumberStoredScans());
-        List<Integer> indices = new ArrayList<>();
-        for (byte[] i : sdk.mScan.getScanIndicesList()) indices.add(java.nio.ByteBuffer.wrap(i).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
-        assertEquals(List.of(1, 2, 4, 5, 6, 7), indices);
+        assertArrayEquals(new byte[][]{index(1), index(2), index(4), index(5), index(6), index(7)},
+                sdk.mScan.getScanIndicesList().toArray(new byte[0][]));
     }
 
     @Test
