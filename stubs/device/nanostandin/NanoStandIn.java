@@ -312,15 +312,14 @@ public class NanoStandIn extends BluetoothGattCallback {
             for (int i = 0; i < sd.size(); i += 5) {
                 ByteBuffer b = buffer(4 * Math.min(5, sd.size() - i));
                 for (StoredScan s : sd.subList(i, i + b.capacity() / 4)) b.putInt(s.index);
-                later(() -> notify(NanoEnumerators.GSDIS_SD_STORED_SCAN_IND_LIST_DATA, b.array()));
+                answer(NanoEnumerators.GSDIS_SD_STORED_SCAN_IND_LIST_DATA, b.array());
             }
         } else if (uuid.equals(NanoEnumerators.GSDIS_SET_SCAN_NAME_STUB)) {
             stub = new String(value, StandardCharsets.UTF_8);
         } else if (uuid.equals(NanoEnumerators.GSDIS_START_SCAN)) {
             startScan(value.length > 0 && value[0] != 0);
         } else if (uuid.equals(NanoEnumerators.GSDIS_CLEAR_SCAN)) {
-            boolean removed = scans.remove(find(value));
-            later(() -> notify(NanoEnumerators.GSDIS_CLEAR_SCAN, new byte[]{(byte) (removed ? 0 : 1)}));
+            answer(NanoEnumerators.GSDIS_CLEAR_SCAN, new byte[]{(byte) (scans.remove(find(value)) ? 0 : 1)});
         } else {
             StoredScan scan = find(value);
             if (scan == null) {
