@@ -90,8 +90,9 @@ public class BluetoothService {
         sdk.onLog("BluetoothService initialize called.", false);
 
         // For API level 18 and above, get a reference to BluetoothAdapter through
-        // BluetoothManager.
-        if (bluetoothAdapter != null) {
+        // BluetoothManager. Only a call that got as far as the LE scanner is done; one that found
+        // Bluetooth off is tried again in full.
+        if (bluetoothAdapter != null && leScanner != null) {
             return true;
         }
 

@@ -119,11 +119,10 @@ public class TelderoNanoSDK {
                     Boolean hasFound = false;
                     NanoDevice nanoDevice = new NanoDevice(address, name, rssi, scanRecord);
 
-                    // Entries match on address or name. Every matching entry gets the new RSSI, so
-                    // a new device sharing a listed name is merged into that entry rather than
-                    // added.
+                    // Entries match on address, so devices that share a name are listed apart. The
+                    // matching entry gets the new RSSI.
                     for (NanoDevice device : nanoDeviceList) {
-                        if ( device.getAddress().equals(address) || device.name.equals(name)  ) {
+                        if ( device.getAddress().equals(address) ) {
                             hasFound = true;
                             device.setRssi(rssi);
                         }

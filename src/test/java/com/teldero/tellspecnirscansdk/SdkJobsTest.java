@@ -4,9 +4,12 @@ import static com.teldero.tellspecnirscansdk.ConnectedNano.call;
 import static com.teldero.tellspecnirscansdk.ConnectedNano.index;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.teldero.tellspecnirscansdk.containers.ScanConfiguration;
@@ -42,6 +45,21 @@ public class SdkJobsTest {
     @After
     public void destroy() {
         sdk.destroy();
+    }
+
+    @Test
+    public void initializeSucceedsOnceBluetoothIsTurnedOnAndTheScanListsEachDeviceByAddress() {
+        TelderoNanoSDK phone = new TelderoNanoSDK(RuntimeEnvironment.getApplication());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertFalse(phone.initialize());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertTrue(phone.initialize());
+
+        new NanoStandIn("B0:B4:48:C9:3A:02", "NIRScanNano");
+        phone.scanDevices(true);
+        ConnectedNano.idle(100);
+        assertEquals(2, phone.nanoDeviceList.size());
+        assertEquals("B0:B4:48:C9:3A:02", phone.nanoDeviceList.get(1).getAddress());
     }
 
     @Test
