@@ -168,7 +168,9 @@ public class BluetoothService {
             return;
         }
         // We want to directly connect to the device, so we are setting the autoConnect
-        // parameter to false.
+        // parameter to false. A GATT client still open for another device is closed first, so
+        // that its later callbacks cannot end the new connection.
+        close();
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             sdk.onLog("Using LE Transport", false);

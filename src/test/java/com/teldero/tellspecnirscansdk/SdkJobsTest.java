@@ -5,11 +5,13 @@ import static com.teldero.tellspecnirscansdk.ConnectedNano.index;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
 import com.teldero.tellspecnirscansdk.containers.ScanConfiguration;
@@ -60,6 +62,19 @@ public class SdkJobsTest {
         ConnectedNano.idle(100);
         assertEquals(2, phone.nanoDeviceList.size());
         assertEquals("B0:B4:48:C9:3A:02", phone.nanoDeviceList.get(1).getAddress());
+    }
+
+    @Test
+    public void connectingToAnotherDeviceClosesTheFirstOnesClient() {
+        BluetoothGatt first = BluetoothService.mBluetoothGatt;
+        new NanoStandIn("B0:B4:48:C9:3A:02", "NIRScanNano");
+        assertEquals("OK", call(callback -> sdk.connect("B0:B4:48:C9:3A:02", callback)));
+        assertTrue(shadowOf(first).isClosed());
+
+        shadowOf(first).notifyDisconnection(ConnectedNano.MAC);
+        ConnectedNano.idle(100);
+        assertNotNull(BluetoothService.mBluetoothGatt);
+        assertFalse(device.events.contains(TelderoNanoSDK.ON_EVENT.STATE_DISCONNECTED));
     }
 
     @Test
