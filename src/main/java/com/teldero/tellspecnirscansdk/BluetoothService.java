@@ -237,12 +237,17 @@ public class BluetoothService {
         }
         else {
             // The characteristic is looked up now, but the read runs 100 ms later on the main
-            // looper. A rediscovery in between does not change which object is read.
+            // looper. A rediscovery in between does not change which object is read. A disconnect
+            // in between has closed the GATT client and failed the pending callbacks, so the read
+            // is dropped.
             final BluetoothGattCharacteristic characteristic = readCharacteristics.get(c);
 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (mBluetoothGatt == null) {
+                        return;
+                    }
                     mBluetoothGatt.readCharacteristic(characteristic);
                 }
             }, 100);
@@ -264,7 +269,11 @@ public class BluetoothService {
                 @Override
                 public void run() {
                     // Unlike reads, the lookup happens when the delayed task runs, so it uses the
-                    // write table as it stands after the 100 ms.
+                    // write table as it stands after the 100 ms. As with reads, a disconnect in
+                    // between drops the write.
+                    if (mBluetoothGatt == null) {
+                        return;
+                    }
                     BluetoothGattCharacteristic characteristic = writeCharacteristics.get(c);
                     characteristic.setValue(value);
                     mBluetoothGatt.writeCharacteristic(characteristic);
@@ -281,7 +290,10 @@ public class BluetoothService {
                 // Both steps are needed to receive notifications. Enabling locally routes changes
                 // to onCharacteristicChanged, and writing ENABLE_NOTIFICATION_VALUE to the
                 // descriptor asks the device to send them. The outcome is reported through
-                // onDescriptorWrite2.
+                // onDescriptorWrite2. As with reads, a disconnect in between drops the step.
+                if (mBluetoothGatt == null) {
+                    return;
+                }
                 BluetoothGattCharacteristic characteristic = notifyCharacteristics.get(characteristicUuid);
                 mBluetoothGatt.setCharacteristicNotification(characteristic, true);
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUuid);

@@ -100,6 +100,10 @@ public class TelderoNanoSDK {
             @Override
             public void onConnectionStateChange2(int newState, ON_EVENT event) {
                 super.onConnectionStateChange2(newState, event);
+                // A lost connection takes its notifications with it.
+                if (event == ON_EVENT.STATE_DISCONNECTED) {
+                    ready = false;
+                }
                 onEventCallback(event);
             }
 
@@ -326,7 +330,8 @@ public class TelderoNanoSDK {
     }
 
     /**
-     * Becomes true only when every notification in the chain is enabled.
+     * Becomes true only when every notification in the chain is enabled, and false again when the
+     * device disconnects.
      */
     public boolean isReady() {
         return this.ready;

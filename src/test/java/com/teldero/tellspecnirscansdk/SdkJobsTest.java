@@ -78,6 +78,15 @@ public class SdkJobsTest {
     }
 
     @Test
+    public void aDisconnectEndsTheRequestInFlightAndReadiness() {
+        assertEquals("DISCONNECTED", call(callback -> {
+            sdk.mInformationAndStatus.requestDeviceBatteryLevel(callback);
+            sdk.disconnect();
+        }));
+        assertFalse(sdk.isReady());
+    }
+
+    @Test
     public void storedScansListTheScansOnTheSdCardOverSeveralNotifications() {
         for (int i = 1; i <= 7; i++) {
             nano.scans.add(new NanoStandIn.StoredScan(i, "s" + i, 0, new byte[7], new byte[0], i != 3));
