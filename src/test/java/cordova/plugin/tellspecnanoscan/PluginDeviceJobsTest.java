@@ -98,6 +98,14 @@ public class PluginDeviceJobsTest {
     }
 
     @Test
+    public void getInfoAndGetBatteryLevelSentTogetherBothAnswer() throws Exception {
+        connect();
+        String info = host.exec("getInfo", "[]", 0);
+        assertEquals(87, new JSONObject(exec("getBatteryLevel", "[]").get(1)).getInt("battLevel"));
+        assertEquals("SN-0001", new JSONObject(host.messages(info).get(1)).getString("serialNum"));
+    }
+
+    @Test
     public void configurationFilesAreReadAndOneIsMadeActiveByName() throws Exception {
         connect();
         assertEquals(List.of("OK", ""), exec("getConfigurationFilesFromDevice", "[]"));

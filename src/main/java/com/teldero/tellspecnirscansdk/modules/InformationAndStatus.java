@@ -56,7 +56,7 @@ public class InformationAndStatus {
 
     private byte[] pendingData;
     private byte[] pendingDataCopy;
-    boolean infoChainEnabled = true;
+    boolean infoChainEnabled = false;
 
 
     /**
@@ -75,12 +75,15 @@ public class InformationAndStatus {
             // Only the first byte is used, taken as a signed byte.
             batteryLevel = buffer[0];
 
-            // Only this step checks infoChainEnabled. Once temperature is requested, every later
-            // step continues to the end and resolves "requestDeviceInformation".
-            if(infoChainEnabled)
+            // Every battery result answers a pending battery request. Only this step checks
+            // infoChainEnabled, which a device information request sets and its first battery
+            // result clears. Once temperature is requested, every later step continues to the end
+            // and resolves "requestDeviceInformation".
+            sdk.mCallbackHandler.success("requestDeviceBatteryLevel");
+            if(infoChainEnabled) {
+                infoChainEnabled = false;
                 bluetoothService.readCharacteristic(NanoEnumerators.GGIS_TEMP_MEASUREMENT);
-            else
-                sdk.mCallbackHandler.success("requestDeviceBatteryLevel");
+            }
 
         }
         else if(uuid.compareTo(NanoEnumerators.GGIS_TEMP_MEASUREMENT) == 0) {
@@ -216,9 +219,8 @@ public class InformationAndStatus {
 
         sdk.mCallbackHandler.addCallback("requestDeviceBatteryLevel",callback);
 
-        // Must be set before the read is issued, because the battery result handler reads this
-        // flag to choose between stopping here and continuing the chain.
-        infoChainEnabled = false;
+        // Leaves infoChainEnabled as it is, so a device information request still waiting for its
+        // battery result goes on with its chain.
         bluetoothService.readCharacteristic(NanoEnumerators.BAS_BATT_LVL);
     }
 
