@@ -475,7 +475,7 @@ public class TelderoNanoScanPlugin extends CordovaPlugin {
                 public void onError(CallbackHandler.CALLBACK_ERROR error, String msg) {
                     super.onError(error, msg);
                     Crashlytics.logException(new Exception("setActiveConfigurationFile" + error.toString() + msg));
-                    callbackContext.sendPluginResult(CreateResult.success(true, "FAILED"));
+                    callbackContext.sendPluginResult(CreateResult.error(true, "FAILED"));
                 }
             });
         }
@@ -557,6 +557,7 @@ public class TelderoNanoScanPlugin extends CordovaPlugin {
                 catch (Exception e){
                     Crashlytics.log(calibration);
                     Crashlytics.logException(e);
+                    callbackContext.sendPluginResult(CreateResult.error(true, "Exception: " + e.getMessage()));
                 }
             }
             else{
@@ -707,7 +708,7 @@ public class TelderoNanoScanPlugin extends CordovaPlugin {
                     }
                     catch (Exception e){
                         Crashlytics.logException(e);
-                        callbackContext.sendPluginResult(CreateResult.success(true, "FAILED"));
+                        callbackContext.sendPluginResult(CreateResult.error(true, "FAILED"));
                     }
                 }
                 @Override

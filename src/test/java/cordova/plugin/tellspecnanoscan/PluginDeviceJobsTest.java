@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.teldero.tellspecnirscansdk.BluetoothService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import example.PluginHost;
@@ -41,6 +42,15 @@ public class PluginDeviceJobsTest {
 
     private List<String> exec(String action, String args) throws Exception {
         return host.messages(host.exec(action, args, 5000));
+    }
+
+    /** The messages that reached the page's error callback for one action. */
+    private List<String> errors(String callbackId) {
+        List<String> errors = new ArrayList<>();
+        for (PluginHost.Reply reply : host.replies) {
+            if (reply.callbackId.equals(callbackId) && !reply.success) errors.add(reply.message);
+        }
+        return errors;
     }
 
     private boolean sawEvent(String id) {
@@ -113,7 +123,7 @@ public class PluginDeviceJobsTest {
 
         assertEquals(List.of(""), exec("setActiveConfigurationFile", "[\"Hadamard 1\"]"));
         assertEquals(1, nano.activeConfig);
-        assertEquals(List.of("FAILED"), exec("setActiveConfigurationFile", "[\"Not stored\"]"));
+        assertEquals(List.of("FAILED"), errors(host.exec("setActiveConfigurationFile", "[\"Not stored\"]", 5000)));
         assertEquals(1, nano.activeConfig);
     }
 
@@ -142,6 +152,7 @@ public class PluginDeviceJobsTest {
         exec("scan", "[]");
         String server = "{\"widths\":[6,8],\"wavelengths\":[800,1800],"
                 + "\"intensity_per_wavelength_for_each_width\":[[1000,1000],[3000,3000]]}";
+        assertEquals(1, errors(host.exec("setCalibrationFromServer", "[\"{widths\"]", 1000)).size());
         assertEquals(List.of("OK"), exec("setCalibrationFromServer", "[" + JSONObject.quote(server) + "]"));
 
         JSONObject scan = readScan();
@@ -155,7 +166,9 @@ public class PluginDeviceJobsTest {
     public void readScanBeforeAnyCalibrationFails() throws Exception {
         connect();
         exec("scan", "[]");
-        assertEquals(List.of("OK", "FAILED"), exec("readScan", "[]"));
+        String read = host.exec("readScan", "[]", 5000);
+        assertEquals(List.of("OK", "FAILED"), host.messages(read));
+        assertEquals(List.of("FAILED"), errors(read));
     }
 
     @Test
