@@ -14,6 +14,7 @@ import com.teldero.tellspecnirscansdk.modules.Calibration;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.apache.cordova.CallbackContext;
@@ -692,7 +693,9 @@ public class TelderoNanoScanPlugin extends CordovaPlugin {
                         newScanResults.source = "sample";
                         newScanResults.activeConf = telderoNanoSDK.mConfiguration.getActiveConf();
 
+                        // The time is written in UTC, as its +00:00 offset says.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss+00:00");
+                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         newScanResults.timeStamp = sdf.format(new Date());
 
                         String jsonString = mGson.toJson(newScanResults);

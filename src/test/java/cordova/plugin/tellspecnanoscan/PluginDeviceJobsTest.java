@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.teldero.tellspecnirscansdk.BluetoothService;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import example.PluginHost;
 import nanostandin.NanoStandIn;
@@ -135,7 +137,13 @@ public class PluginDeviceJobsTest {
         assertEquals(List.of("OK"), exec("scan", "[]"));
         assertTrue(sawEvent("SCAN_STARTED") && sawEvent("SCAN_FINISHED"));
 
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        long now = System.currentTimeMillis();
         JSONObject scan = readScan();
+        TimeZone.setDefault(zone);
+        long stamped = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssXXX").parse(scan.getString("timeStamp")).getTime();
+        assertEquals(now, stamped, 60000);
         assertEquals("Column 1", scan.getString("activeConf"));
         assertEquals(101, scan.getInt("originaLength"));
         JSONArray absorbance = scan.getJSONArray("absorbanceFloat");
