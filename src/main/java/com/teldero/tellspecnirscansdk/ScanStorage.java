@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.teldero.tellspecnirscansdk.containers.ScanConfiguration;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,9 +24,10 @@ public class ScanStorage {
     public static ScanConfiguration loadScanConfiguration (Context appContext, String TAG) {
         ScanConfiguration sc = null;
         ObjectInputStream objectIn = null;
+        FileInputStream fis = null;
 
         try {
-            FileInputStream fis = appContext.openFileInput(TAG);
+            fis = appContext.openFileInput(TAG);
             objectIn = new ObjectInputStream(fis);
             Object object = objectIn.readObject();
             objectIn.close();
@@ -39,6 +41,8 @@ public class ScanStorage {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fis);
         }
         return sc;
     }
@@ -49,16 +53,32 @@ public class ScanStorage {
     public static boolean saveScanConfiguration(Context appContext, String FILE_NAME, ScanConfiguration sc)
     {
         ObjectOutputStream objectOut = null;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = appContext.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+            fos = appContext.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
             objectOut = new ObjectOutputStream(fos);
             objectOut.writeObject(sc);
             objectOut.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(fos);
         }
         return true;
+    }
+
+    /**
+     * Closes the file under an object stream on every path; after a normal close this does nothing.
+     */
+    private static void closeQuietly(Closeable file) {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
