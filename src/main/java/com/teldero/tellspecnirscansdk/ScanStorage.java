@@ -18,16 +18,16 @@ import java.nio.ByteBuffer;
 public class ScanStorage {
 
     /**
-     * TAG is the file name. Returns null if the file is missing, cannot be read, holds an unknown
-     * class, or holds something other than a ScanConfiguration.
+     * Returns null if the file is missing, cannot be read, holds an unknown class, or holds
+     * something other than a ScanConfiguration.
      */
-    public static ScanConfiguration loadScanConfiguration (Context appContext, String TAG) {
+    public static ScanConfiguration loadScanConfiguration (Context appContext, String fileName) {
         ScanConfiguration sc = null;
         ObjectInputStream objectIn = null;
         FileInputStream fis = null;
 
         try {
-            fis = appContext.openFileInput(TAG);
+            fis = appContext.openFileInput(fileName);
             objectIn = new ObjectInputStream(fis);
             Object object = objectIn.readObject();
             objectIn.close();
@@ -50,12 +50,12 @@ public class ScanStorage {
     /**
      * MODE_PRIVATE replaces any existing file of that name. Returns false on any IOException.
      */
-    public static boolean saveScanConfiguration(Context appContext, String FILE_NAME, ScanConfiguration sc)
+    public static boolean saveScanConfiguration(Context appContext, String fileName, ScanConfiguration sc)
     {
         ObjectOutputStream objectOut = null;
         FileOutputStream fos = null;
         try {
-            fos = appContext.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+            fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
             objectOut = new ObjectOutputStream(fos);
             objectOut.writeObject(sc);
             objectOut.close();

@@ -98,8 +98,8 @@ public class TelderoNanoSDK {
         bluetoothService.registerObserver(new BluetoothService.Observer() {
 
             @Override
-            public void onConnectionStateChange2(int newState, ON_EVENT event) {
-                super.onConnectionStateChange2(newState, event);
+            public void onConnectionStateChange2(int status, ON_EVENT event) {
+                super.onConnectionStateChange2(status, event);
                 // A lost connection takes its notifications with it.
                 if (event == ON_EVENT.STATE_DISCONNECTED) {
                     ready = false;
@@ -140,70 +140,70 @@ public class TelderoNanoSDK {
             }
 
             @Override
-            public void onDescriptorWrite2(UUID descriptorUUID, int status) {
-                super.onDescriptorWrite2(descriptorUUID,status);
+            public void onDescriptorWrite2(UUID characteristicUuid, int status) {
+                super.onDescriptorWrite2(characteristicUuid,status);
 
                 // A failed write reports failure but does not stop the chain below from advancing.
                 if(status!=BluetoothGatt.GATT_SUCCESS){
                     mCallbackHandler.failure("discoverServicesAndEnableNotifications", CallbackHandler.CALLBACK_ERROR.RUNTIME, "onBLEDescriptorWrite failed with status:" + status);
                 }
 
-                onLog("__onDescriptorWrite,  characteristic: " + descriptorUUID + ". status: " + status, false);
+                onLog("__onDescriptorWrite,  characteristic: " + characteristicUuid + ". status: " + status, false);
 
 
                 //Each written descriptor enables the notification of the next characteristic in the chain
-                if ( descriptorUUID.compareTo(NanoEnumerators.GCIS_RET_REF_CAL_COEFF)==0) {
+                if ( characteristicUuid.compareTo(NanoEnumerators.GCIS_RET_REF_CAL_COEFF)==0) {
                     onLog("Wrote Notify request for GCIS_RET_REF_CAL_COEFF", false);
                     // Each enableNotification waits for the previous descriptor write callback, so
                     // only one descriptor write is pending at a time.
                     bluetoothService.enableNotification(NanoEnumerators.GCIS_RET_REF_CAL_MATRIX, descriptorUuid);
                 }
-                else if ( descriptorUUID.compareTo(NanoEnumerators.GCIS_RET_REF_CAL_MATRIX)==0) {
+                else if ( characteristicUuid.compareTo(NanoEnumerators.GCIS_RET_REF_CAL_MATRIX)==0) {
                     onLog("Wrote Notify request for GCIS_RET_REF_CAL_MATRIX", false);
                     bluetoothService.enableNotification( NanoEnumerators.GSDIS_START_SCAN, descriptorUuid);
                 }
-                else if ( descriptorUUID.compareTo(NanoEnumerators.GSDIS_START_SCAN)==0) {
+                else if ( characteristicUuid.compareTo(NanoEnumerators.GSDIS_START_SCAN)==0) {
                     onLog("Wrote Notify request for GSDIS_START_SCAN", false);
                     bluetoothService.enableNotification( NanoEnumerators.GSDIS_RET_SCAN_NAME, descriptorUuid);
                 }
-                else if ( descriptorUUID.compareTo(NanoEnumerators.GSDIS_RET_SCAN_NAME)==0) {
+                else if ( characteristicUuid.compareTo(NanoEnumerators.GSDIS_RET_SCAN_NAME)==0) {
                     onLog("Wrote Notify request for GSDIS_RET_SCAN_NAME", false);
                     bluetoothService.enableNotification( NanoEnumerators.GSDIS_RET_SCAN_TYPE, descriptorUuid);
                 }
-                else if ( descriptorUUID.compareTo(NanoEnumerators.GSDIS_RET_SCAN_TYPE)==0) {
+                else if ( characteristicUuid.compareTo(NanoEnumerators.GSDIS_RET_SCAN_TYPE)==0) {
                     onLog("Wrote Notify request for GSDIS_RET_SCAN_TYPE", false);
                     bluetoothService.enableNotification( NanoEnumerators.GSDIS_RET_SCAN_DATE, descriptorUuid);
                 }
-                else if ( descriptorUUID.compareTo(NanoEnumerators.GSDIS_RET_SCAN_DATE)==0) {
+                else if ( characteristicUuid.compareTo(NanoEnumerators.GSDIS_RET_SCAN_DATE)==0) {
                     onLog("Wrote Notify request for GSDIS_RET_SCAN_DATE", false);
                     bluetoothService.enableNotification( NanoEnumerators.GSDIS_RET_PKT_FMT_VER, descriptorUuid);
                 }
-                else if ( descriptorUUID.compareTo(NanoEnumerators.GSDIS_RET_PKT_FMT_VER)==0) {
+                else if ( characteristicUuid.compareTo(NanoEnumerators.GSDIS_RET_PKT_FMT_VER)==0) {
                     onLog("Wrote Notify request for GSDIS_RET_PKT_FMT_VER", false);
                     bluetoothService.enableNotification( NanoEnumerators.GSDIS_RET_SER_SCAN_DATA_STRUCT, descriptorUuid);
                 }
-                else if ( descriptorUUID.compareTo(NanoEnumerators.GSDIS_RET_SER_SCAN_DATA_STRUCT)==0) {
+                else if ( characteristicUuid.compareTo(NanoEnumerators.GSDIS_RET_SER_SCAN_DATA_STRUCT)==0) {
                     onLog("Wrote Notify request for GSDIS_RET_SER_SCAN_DATA_STRUCT", false);
                     bluetoothService.enableNotification( NanoEnumerators.GSCIS_RET_STORED_CONF_LIST, descriptorUuid);
                 }
 
-                else if ( descriptorUUID.compareTo(NanoEnumerators.GSCIS_RET_STORED_CONF_LIST)==0) {
+                else if ( characteristicUuid.compareTo(NanoEnumerators.GSCIS_RET_STORED_CONF_LIST)==0) {
                     onLog("Wrote Notify request for GSCIS_RET_STORED_CONF_LIST", false);
                     bluetoothService.enableNotification( NanoEnumerators.GSDIS_CLEAR_SCAN, descriptorUuid);
                 }
 
-                else if ( descriptorUUID.compareTo(NanoEnumerators.GSDIS_CLEAR_SCAN)==0) {
+                else if ( characteristicUuid.compareTo(NanoEnumerators.GSDIS_CLEAR_SCAN)==0) {
                     onLog("Wrote Notify request for GSDIS_CLEAR_SCAN", false);
                     bluetoothService.enableNotification( NanoEnumerators.GSDIS_SD_STORED_SCAN_IND_LIST_DATA, descriptorUuid);
 
                 }
 
-                else if ( descriptorUUID.compareTo(NanoEnumerators.GSDIS_SD_STORED_SCAN_IND_LIST_DATA)==0) {
+                else if ( characteristicUuid.compareTo(NanoEnumerators.GSDIS_SD_STORED_SCAN_IND_LIST_DATA)==0) {
                     onLog("Wrote Notify request for GSDIS_SD_STORED_SCAN_IND_LIST_DATA", false);
                     bluetoothService.enableNotification( NanoEnumerators.GSCIS_RET_SCAN_CONF_DATA, descriptorUuid);
                 }
 
-                else if ( descriptorUUID.compareTo(NanoEnumerators.GSCIS_RET_SCAN_CONF_DATA)==0) {
+                else if ( characteristicUuid.compareTo(NanoEnumerators.GSCIS_RET_SCAN_CONF_DATA)==0) {
                     onLog("Wrote Notify request for GSCIS_RET_SCAN_CONF_DATA", false);
                     // ready turns true, onReady runs, and the stored callback succeeds, only after
                     // the last characteristic in the chain is enabled.
@@ -293,8 +293,8 @@ public class TelderoNanoSDK {
             }
 
             @Override
-            public void onError(CallbackHandler.CALLBACK_ERROR firstCode, String firstErrorMessage) {
-                super.onError(firstCode, firstErrorMessage);
+            public void onError(CallbackHandler.CALLBACK_ERROR error, String msg) {
+                super.onError(error, msg);
 
                 // The discovery error is replaced by a generic RUNTIME failure for the stored
                 // callback.

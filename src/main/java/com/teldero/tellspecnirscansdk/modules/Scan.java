@@ -245,11 +245,11 @@ public class Scan {
         ScanResults results = null;
         // Uses the SDK's stored calibration. If either reference array is empty, fires
         // ERROR_DECODING_SCAN_NO_CALIBRATION and returns null. Both arrays must be non-null.
-        byte[] refconfusion = sdk.mCalibration.getRefConf();
-        byte[] refmatrix = sdk.mCalibration.getRefMatrix();
+        byte[] refConf = sdk.mCalibration.getRefConf();
+        byte[] refMatrix = sdk.mCalibration.getRefMatrix();
 
-        if(refconfusion.length > 0 && refmatrix.length > 0) {
-            results = (ScanResults) TelderoNanoSDK.scanInterpReference(rawSpectrumData, refconfusion, refmatrix);
+        if(refConf.length > 0 && refMatrix.length > 0) {
+            results = (ScanResults) TelderoNanoSDK.scanInterpReference(rawSpectrumData, refConf, refMatrix);
         } else {
             sdk.onEventCallback(TelderoNanoSDK.ON_EVENT.ERROR_DECODING_SCAN_NO_CALIBRATION);
             sdk.onLog(TelderoNanoSDK.ON_EVENT.ERROR_DECODING_SCAN_NO_CALIBRATION.toString(), true);
@@ -262,11 +262,11 @@ public class Scan {
     /**
      * Same checks and result as decodeRawScanData, with caller-supplied calibration arrays.
      */
-    public ScanResults decodeRawScanDataWithCustomCalibration(byte[] rawSpectrumData,byte[] refconfusion,byte[] refmatrix) {
+    public ScanResults decodeRawScanDataWithCustomCalibration(byte[] rawSpectrumData,byte[] refConf,byte[] refMatrix) {
 
         ScanResults results = null;
-        if(refconfusion.length > 0 && refmatrix.length > 0) {
-            results = (ScanResults) TelderoNanoSDK.scanInterpReference(rawSpectrumData, refconfusion, refmatrix);
+        if(refConf.length > 0 && refMatrix.length > 0) {
+            results = (ScanResults) TelderoNanoSDK.scanInterpReference(rawSpectrumData, refConf, refMatrix);
 
         } else {
             sdk.onEventCallback(TelderoNanoSDK.ON_EVENT.ERROR_DECODING_SCAN_NO_CALIBRATION);
