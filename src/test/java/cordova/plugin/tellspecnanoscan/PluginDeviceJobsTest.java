@@ -143,7 +143,7 @@ public class PluginDeviceJobsTest {
         JSONObject scan = readScan();
         TimeZone.setDefault(zone);
         long stamped = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssXXX").parse(scan.getString("timeStamp")).getTime();
-        assertEquals(now, stamped, 60000);
+        assertEquals(now, stamped, 60000.0);
         assertEquals("Column 1", scan.getString("activeConf"));
         assertEquals(101, scan.getInt("originaLength"));
         JSONArray absorbance = scan.getJSONArray("absorbanceFloat");
