@@ -172,7 +172,7 @@ public class BluetoothService {
         // that its later callbacks cannot end the new connection.
         close();
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             sdk.onLog("Using LE Transport", false);
             mBluetoothGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 

@@ -98,8 +98,8 @@ public class ScanStorage {
      */
     public static byte[] reverseBytes(byte[] b)
     {
-        return new byte[] {(b[1]),
-                (b[0]) };
+        return new byte[] {b[1],
+                b[0]};
     }
 
     /**
@@ -107,7 +107,7 @@ public class ScanStorage {
      * two bytes throws BufferUnderflowException.
      */
     public static int bytesToShort(byte[] bytes) {
-        return (int) ( (ByteBuffer.wrap(bytes)).getShort()) ;
+        return ByteBuffer.wrap(bytes).getShort();
     }
 
     /**

@@ -120,7 +120,7 @@ public class TelderoNanoSDK {
                 // Devices with a null name or null scan record are not listed, but
                 // onNewDeviceFound below is still called for them.
                 if (name != null && scanRecord != null ) {
-                    Boolean hasFound = false;
+                    boolean hasFound = false;
                     NanoDevice nanoDevice = new NanoDevice(address, name, rssi, scanRecord);
 
                     // Entries match on address, so devices that share a name are listed apart. The
@@ -132,7 +132,7 @@ public class TelderoNanoSDK {
                         }
                     }
 
-                    if (hasFound == false) {
+                    if (!hasFound) {
                         nanoDeviceList.add(nanoDevice);
                     }
                 }

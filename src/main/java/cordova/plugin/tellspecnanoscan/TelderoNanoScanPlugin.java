@@ -399,9 +399,7 @@ public class TelderoNanoScanPlugin extends CordovaPlugin {
     private void onEventCallbackPlugin(TelderoNanoSDK.ON_EVENT event) {
         if (onNewEvent != null) {
             try {
-                String data = "";
-
-                eventWrapper ew = new eventWrapper(event.toString(), data);
+                eventWrapper ew = new eventWrapper(event.toString(), "");
                 String jsonString = mGson.toJson(ew);
 
                 Crashlytics.log(jsonString);
