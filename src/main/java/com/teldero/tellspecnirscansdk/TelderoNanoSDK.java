@@ -385,8 +385,8 @@ public class TelderoNanoSDK {
         System.loadLibrary("spectrumLib");
     }
 
-    public void onLog(String msg, boolean clearLog) {
-        // clearLog has no effect in this implementation.
+    public void onLog(String msg, boolean fatal) {
+        // fatal, true for errors, has no effect in this implementation.
         Log.d("ContentValues", msg);
     }
 }

@@ -389,9 +389,9 @@ public class Scan {
             }
 
             @Override
-            public void onError(CallbackHandler.CALLBACK_ERROR callback_error, String error) {
+            public void onError(CallbackHandler.CALLBACK_ERROR error, String msg) {
 
-                super.onError(callback_error, error);
+                super.onError(error, msg);
 
                 sdk.mCallbackHandler.failure("requestScanIndicesList", CallbackHandler.CALLBACK_ERROR.RUNTIME,
                         "Error reading number or stored scans!");
