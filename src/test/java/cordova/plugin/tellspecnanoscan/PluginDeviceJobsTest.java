@@ -140,8 +140,12 @@ public class PluginDeviceJobsTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
         long now = System.currentTimeMillis();
-        JSONObject scan = readScan();
-        TimeZone.setDefault(zone);
+        JSONObject scan;
+        try {
+            scan = readScan();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         long stamped = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssXXX").parse(scan.getString("timeStamp")).getTime();
         assertEquals(now, stamped, 60000.0);
         assertEquals("Column 1", scan.getString("activeConf"));
